@@ -333,10 +333,10 @@ public class UpgradeManager {
         return available;
     }
 
-    //发送https请求
+    //发送http(s)请求
     public String postRequest(String reqUrl) throws Exception {
         @SuppressLint("NewApi") URL url = new URL(reqUrl);
-        HttpsURLConnection huc = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection huc = (HttpURLConnection) url.openConnection();
         huc.setRequestMethod("POST");
         huc.setReadTimeout(5000);
         huc.setConnectTimeout(5000);
@@ -460,7 +460,7 @@ public class UpgradeManager {
                 localRandomAccessFile.read(arrayOfByte, 0, 1024);
                 localRandomAccessFile.close();
                 for (int i = 1; i < 1023; i++) {
-                    if (i == 256 * arrayOfByte[(1024 - i)] + arrayOfByte[(1024 - i - 1)] + 1) {
+                    if (i == 256 * (arrayOfByte[(1024 - i)] & 0xFF) + (arrayOfByte[(1024 - i - 1)] & 0xFF) + 1) {
                         channelStr = new String(arrayOfByte, 1024 - i + 1, i - 1);
                         break;
                     }
