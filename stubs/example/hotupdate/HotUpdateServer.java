@@ -93,28 +93,27 @@ public class HotUpdateServer {
     }
 
     private JSONObject updates(String host) throws JSONException {
-        Map<String, Integer> newest = new TreeMap<>();
-        Map<String, String> files = new TreeMap<>();
+        Map<String, Matcher> newest = new TreeMap<>();
         File[] list = patchDir.listFiles();
         for (File file : list == null ? new File[0] : list) {
             Matcher m = PATCH_NAME.matcher(file.getName());
             if (m.matches()) {
-                int version = Integer.parseInt(m.group(2));
-                Integer known = newest.get(m.group(1));
-                if (known == null || known < version) {
-                    newest.put(m.group(1), version);
-                    files.put(m.group(1), file.getName());
-                }
+                Matcher known = newest.get(m.group(1));
+                if (known == null || version(known) < version(m)) newest.put(m.group(1), m);
             }
         }
         JSONArray bundles = new JSONArray();
         JSONArray updates = new JSONArray();
-        for (Map.Entry<String, Integer> entry : newest.entrySet()) {
-            bundles.put(new JSONObject().put("pkg", entry.getKey()).put("version", entry.getValue()));
-            updates.put(new JSONObject().put("pkg", entry.getKey()).put("version", entry.getValue())
-                    .put("url", "http://" + host + "/files/" + files.get(entry.getKey())));
+        for (Matcher m : newest.values()) {
+            bundles.put(new JSONObject().put("pkg", m.group(1)).put("version", version(m)));
+            updates.put(new JSONObject().put("pkg", m.group(1)).put("version", version(m))
+                    .put("url", "http://" + host + "/files/" + m.group()));
         }
         return new JSONObject().put("manifest", new JSONObject().put("bundles", bundles)).put("updates", updates);
+    }
+
+    private static int version(Matcher patchName) {
+        return Integer.parseInt(patchName.group(2));
     }
 
     private void file(HttpExchange exchange) throws IOException {

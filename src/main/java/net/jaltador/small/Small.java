@@ -29,11 +29,7 @@ public class Small {
         JSONArray bundles = manifest.optJSONArray("bundles");
         if (bundles == null) return false;
         try {
-            Map<String, JSONObject> merged = force ? new LinkedHashMap<String, JSONObject>() : readBundles();
-            for (int i = 0; i < bundles.length(); i++) {
-                JSONObject bundle = bundles.getJSONObject(i);
-                merged.put(bundle.getString("pkg"), bundle);
-            }
+            Map<String, JSONObject> merged = byPkg(force ? new LinkedHashMap<String, JSONObject>() : readBundles(), bundles);
             JSONObject stored = new JSONObject();
             stored.put("bundles", new JSONArray(merged.values()));
             FileStore.write(MANIFEST_FILE, stored.toString());
@@ -75,8 +71,13 @@ public class Small {
     }
 
     private static Map<String, JSONObject> readBundles() throws JSONException, IOException {
-        Map<String, JSONObject> bundles = new LinkedHashMap<>();
-        JSONArray array = readJson(MANIFEST_FILE).optJSONArray("bundles");
+        return byPkg(new LinkedHashMap<String, JSONObject>(), readJson(MANIFEST_FILE).optJSONArray("bundles"));
+    }
+
+    /**
+     * 把清单条目按 pkg 放入 bundles，同 pkg 的替换
+     */
+    private static Map<String, JSONObject> byPkg(Map<String, JSONObject> bundles, JSONArray array) throws JSONException {
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject bundle = array.getJSONObject(i);
             bundles.put(bundle.getString("pkg"), bundle);
