@@ -208,6 +208,8 @@ public class UpgradeManager {
             @Override
             public void run() {
                 File tmp = null;
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     boolean ok;
                     if (info.manifest != null) {
@@ -226,9 +228,9 @@ public class UpgradeManager {
                             HttpURLConnection connection = (HttpURLConnection) new URL(updateInfo.downloadUrl).openConnection();
                             connection.setConnectTimeout(5000);
                             connection.setReadTimeout(5000);
-                            InputStream input = connection.getInputStream();
+                            input = connection.getInputStream();
                             long contentLength = connection.getContentLength();
-                            OutputStream output = new FileOutputStream(tmp);
+                            output = new FileOutputStream(tmp);
                             byte[] buffer = new byte[1024];
                             int read = 0;
                             long total = 0;
@@ -256,12 +258,18 @@ public class UpgradeManager {
                                 tmp.renameTo(patchFile);
                             } else {
                                 tmp.delete();
+                                ok = false;
                             }
                         }
-                        Message.obtain(upgradeHandler, 1, true).sendToTarget();
+                        Message.obtain(upgradeHandler, 1, ok).sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (output != null) output.close();
+                        if (input != null) input.close();
+                    } catch (IOException ignored) {
+                    }
                     if (tmp != null) {
                         tmp.delete();
                     }
@@ -297,12 +305,14 @@ public class UpgradeManager {
             }
             zipInputStream.closeEntry();
         }
+        zipInputStream.close();
+        zipFile.close();
         return hashMap;
     }
 
     public void restartApp() {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        PendingIntent restartIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent restartIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         //退出程序
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent); // 1秒钟后重启应用
@@ -556,7 +566,7 @@ public class UpgradeManager {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            in.close();
+            if (in != null) in.close();
             conn.disconnect();
         }
         return ret;
@@ -799,6 +809,7 @@ public class UpgradeManager {
             InputStream is = context.getAssets().open(bmName);
             ImageView imageView = new ImageView(context);
             imageView.setImageBitmap(decodeBitmap(is));
+            is.close();
             imageView.setLayoutParams(linearLayoutParams);
             linearLayout.addView(imageView);
 
