@@ -18,9 +18,9 @@ import java.util.Map;
  */
 public class Small {
 
-    private final static File MANIFEST_FILE = new File(UpgradeManager.BASE_DIR, "bundle.json");
+    final static File MANIFEST_FILE = new File(UpgradeManager.BASE_DIR, "bundle.json");
 
-    private final static File VERSIONS_FILE = new File(UpgradeManager.BASE_DIR, "versions.json");
+    final static File VERSIONS_FILE = new File(UpgradeManager.BASE_DIR, "versions.json");
 
     /**
      * 保存清单；force 时整体替换，否则同 pkg 的条目替换，其余保留

@@ -29,8 +29,8 @@ class Patches {
 
     static void clearStore() {
         UpgradeManager.ensureDirs(UpgradeManager.BASE_DIR, UpgradeManager.DOWNLOAD_DIR);
-        new File(UpgradeManager.BASE_DIR, "bundle.json").delete();
-        new File(UpgradeManager.BASE_DIR, "versions.json").delete();
+        Small.MANIFEST_FILE.delete();
+        Small.VERSIONS_FILE.delete();
         for (File file : UpgradeManager.DOWNLOAD_DIR.listFiles()) file.delete();
     }
 }
