@@ -280,13 +280,13 @@ public class UpgradeManager {
     }
 
     private boolean isAnfengPackage(File apk) throws Exception {
-        HashMap<String, String> hashMap = readPackageConfig(apk);
-        String value = hashMap.get("pkg");
+        HashMap<String, String> config = readPackageConfig(apk);
+        String value = config.get("pkg");
         return value != null && value.equals("anfeng");
     }
 
     private HashMap<String, String> readPackageConfig(File file) throws Exception {
-        HashMap<String, String> hashMap = new HashMap<String, String>();
+        HashMap<String, String> config = new HashMap<String, String>();
         ZipFile zipFile = new ZipFile(file);
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
         ZipInputStream zipInputStream = new ZipInputStream(bis);
@@ -299,7 +299,7 @@ public class UpgradeManager {
                     Log.e("UpgradeManager", line);
                     String[] s = line.split("=");
                     if (s.length == 2) {
-                        hashMap.put(s[0].trim(), s[1].trim());
+                        config.put(s[0].trim(), s[1].trim());
                     }
                 }
             }
@@ -307,7 +307,7 @@ public class UpgradeManager {
         }
         zipInputStream.close();
         zipFile.close();
-        return hashMap;
+        return config;
     }
 
     public void restartApp() {
@@ -462,22 +462,22 @@ public class UpgradeManager {
     public String readApkChannel(Context context) {
         String channelStr = "";
         try {
-            RandomAccessFile localRandomAccessFile = new RandomAccessFile(context.getPackageCodePath(), "r");
-            int length = (int) localRandomAccessFile.length();
+            RandomAccessFile apkFile = new RandomAccessFile(context.getPackageCodePath(), "r");
+            int length = (int) apkFile.length();
             if (length >= 1024) {
-                localRandomAccessFile.seek(length - 1024);
-                byte[] arrayOfByte = new byte[1024];
-                localRandomAccessFile.read(arrayOfByte, 0, 1024);
-                localRandomAccessFile.close();
+                apkFile.seek(length - 1024);
+                byte[] tail = new byte[1024];
+                apkFile.read(tail, 0, 1024);
+                apkFile.close();
                 for (int i = 1; i < 1023; i++) {
-                    if (i == 256 * (arrayOfByte[(1024 - i)] & 0xFF) + (arrayOfByte[(1024 - i - 1)] & 0xFF) + 1) {
-                        channelStr = new String(arrayOfByte, 1024 - i + 1, i - 1);
+                    if (i == 256 * (tail[(1024 - i)] & 0xFF) + (tail[(1024 - i - 1)] & 0xFF) + 1) {
+                        channelStr = new String(tail, 1024 - i + 1, i - 1);
                         break;
                     }
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return channelStr;
     }
@@ -788,21 +788,21 @@ public class UpgradeManager {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int padYDp = dpToPx(context, 10);
-        int padXDp = dpToPx(context, 35);
-        linearLayout.setPadding(padXDp, 0, padXDp, padYDp);
+        int padY = dpToPx(context, 10);
+        int padX = dpToPx(context, 35);
+        linearLayout.setPadding(padX, 0, padX, padY);
 
         linearLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        int topDp = dpToPx(context, 10);
-        linearLayoutParams.setMargins(0, topDp, 0, 0);
+        int marginTop = dpToPx(context, 10);
+        linearLayoutParams.setMargins(0, marginTop, 0, 0);
 
         AlertDialog alertDialog = null;
         try {
-            int density = context.getResources().getDisplayMetrics().densityDpi;
+            int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
             String bmName = "ic_logo_title_m.png";
-            if (density <= 320) {
+            if (densityDpi <= 320) {
                 bmName = "ic_logo_title_l.png";
-            } else if (density > 480) {
+            } else if (densityDpi > 480) {
                 bmName = "ic_logo_title_h.png";
             }
 
@@ -825,8 +825,8 @@ public class UpgradeManager {
             progressBar.setLayoutParams(linearLayoutParams);
             progressBar.setCornerRadius(8);
             progressBar.setMax(100);
-            int padTopDp = dpToPx(context, 5);
-            progressBar.setPadding(0, padTopDp, 0, 0);
+            int padTop = dpToPx(context, 5);
+            progressBar.setPadding(0, padTop, 0, 0);
             progressBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(context, 15)));
             linearLayout.addView(progressBar);
 
