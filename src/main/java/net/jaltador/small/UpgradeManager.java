@@ -67,7 +67,6 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
@@ -168,7 +167,7 @@ public class UpgradeManager {
                 try {
                     String ret = postRequest(getHotUpdateUrl());
                     if (ret != null) {
-                        JSONObject retJson = new JSONObject(ret.toString());
+                        JSONObject retJson = new JSONObject(ret);
                         int code = retJson.getInt("code");
                         if (code == 0) {
                             JSONObject data = retJson.getJSONObject("data");
@@ -388,7 +387,7 @@ public class UpgradeManager {
         params.put("_timestamp", System.currentTimeMillis() + "");
         params.put("_rid", channelId);
         params.put("_sign_type", "md5_16");
-        params.put("_device_id", UpgradeManager.getDeviceId(context));
+        params.put("_device_id", getDeviceId(context));
         params.put("_version", getPayBundleVersion());
         params.put("_app_version", getAppVersionName());
         return params;
@@ -455,8 +454,7 @@ public class UpgradeManager {
 
     private static String generateUuid() {
         String uuid = UUID.randomUUID().toString();
-        String touuid = HashUtil.hash(uuid);
-        return touuid.toLowerCase();
+        return HashUtil.hash(uuid).toLowerCase();
     }
 
     public String readApkChannel(Context context) {
@@ -542,10 +540,9 @@ public class UpgradeManager {
             query.append(key + "=" + URLEncoder.encode(value, "utf-8") + "&");
             signedStr.append(key + "=" + URLEncoder.encode(value, "utf-8") + "&");
         }
-        String token = sha1Hex(appKey + params.get("_timestamp").toString());
+        String token = sha1Hex(appKey + params.get("_timestamp"));
         String signedString = sha1Hex(signedStr.append("key=").append(token).toString());
-        String md5 = signedString.toLowerCase();
-        query.append("_sign=").append(md5);
+        query.append("_sign=").append(signedString.toLowerCase());
         return query.toString();
     }
 
@@ -626,7 +623,7 @@ public class UpgradeManager {
     public final static File TEMP_DIR = new File(BASE_DIR, "temp");
 
     static {
-        UpgradeManager.ensureDirs(BASE_DIR, DOWNLOAD_DIR, CACHE_DIR);
+        ensureDirs(BASE_DIR, DOWNLOAD_DIR, CACHE_DIR);
     }
 
     private final static char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5',
@@ -775,7 +772,7 @@ public class UpgradeManager {
 
             canvas.save();
             paint.setColor(0xFF6791FD);//当前进度
-            int w = (int) (width * (progress / (max * 1f)));
+            int w = (int) (width * (progress / max));
             if (clipBounds == null) clipBounds = new Rect();
             clipBounds.set(0, 0, w, height);
             canvas.clipRect(clipBounds);
