@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -355,7 +356,7 @@ public class UpgradeManager {
         huc.getOutputStream().write(query.getBytes());
         huc.getOutputStream().flush();
         huc.getOutputStream().close();
-        if (huc.getResponseCode() == 200) {
+        if (huc.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return readResponse(huc);
         }
         return null;
@@ -797,9 +798,9 @@ public class UpgradeManager {
         try {
             int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
             String bmName = "ic_logo_title_m.png";
-            if (densityDpi <= 320) {
+            if (densityDpi <= DisplayMetrics.DENSITY_XHIGH) {
                 bmName = "ic_logo_title_l.png";
-            } else if (densityDpi > 480) {
+            } else if (densityDpi > DisplayMetrics.DENSITY_XXHIGH) {
                 bmName = "ic_logo_title_h.png";
             }
 
